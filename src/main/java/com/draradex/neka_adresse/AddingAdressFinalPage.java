@@ -116,7 +116,7 @@ public class AddingAdressFinalPage extends AppCompatActivity {
                     @Override
                     protected String doInBackground(Void... voids) {
                     try{
-                        URL url = new URL("https://www.sample-host.example/mobile/scripts/addNewAdressScript.php");
+                        URL url = new URL(NekaFinals.HOSTURL + "addNewAdressScript.php");
                         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                         conn.setDoOutput(true);
                         conn.setRequestMethod("POST");
@@ -206,7 +206,7 @@ public class AddingAdressFinalPage extends AppCompatActivity {
         mytoolbar = findViewById(R.id.my_toolbar2);
         adressFinalAddingText = findViewById(R.id.adressFinalAddingText);
         adressFinalTitleText = findViewById(R.id.adressFinalTitleText);
-        adressFinalDescriptionText = findViewById(R.id.adressFinalDescriptionBox);
+        adressFinalDescriptionText = findViewById(R.id.adressFinalDescriptionText);
         adressFinalLongitudeText = findViewById(R.id.adressFinalLongitudeText);
         adressFinalLatitudeText = findViewById(R.id.adressFinalLatitudeText);
         adressFinalTitleBox = findViewById(R.id.adressFinalTitleBox);

@@ -108,7 +108,7 @@ public class ChangePasswordPage extends AppCompatActivity {
                                 protected String doInBackground(Void... params) {
 
                                     try {
-                                        URL url = new URL("https://www.app-host.example/mobile/scripts/changePasswordScript.php");
+                                        URL url = new URL(NekaFinals.HOSTURL + "changePasswordScript.php");
                                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                                         conn.setDoOutput(true);
                                         conn.setRequestMethod("POST");

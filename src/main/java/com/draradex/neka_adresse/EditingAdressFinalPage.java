@@ -128,7 +128,7 @@ public class EditingAdressFinalPage extends AppCompatActivity {
                         protected String doInBackground(Void... params) {
 
                             try {
-                                URL url = new URL("https://www.app-host.example/mobile/scripts/editAdressScript.php");
+                                URL url = new URL(NekaFinals.HOSTURL + "editAdressScript.php");
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                                 conn.setDoOutput(true);
                                 conn.setRequestMethod("POST");
@@ -251,7 +251,7 @@ public class EditingAdressFinalPage extends AppCompatActivity {
 
         adressFinalEditingText=(TextView)findViewById(R.id.adressFinalEditingText);
         adressFinalTitleText=(TextView)findViewById(R.id.adressFinalEditingTitleText);
-        adressFinalDescriptionText=(TextView)findViewById(R.id.adressFinalEditingDescriptionBox);
+        adressFinalDescriptionText=(TextView)findViewById(R.id.adressFinalEditingDescriptionText);
         adressFinalLongitudeText=(TextView)findViewById(R.id.adressFinalEditingLongitudeText);
         adressFinalLatitudeText=(TextView)findViewById(R.id.adressFinalEditingLatitudeText);
 

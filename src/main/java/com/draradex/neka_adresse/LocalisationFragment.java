@@ -74,7 +74,7 @@ public class LocalisationFragment extends Fragment
                         @Override
                         protected String doInBackground(Void... voids) {
                             try {
-                                URL url=new URL("https://www.service-host.example/mobile/scripts/codeAdressFetchingScript.php");
+                                URL url=new URL(NekaFinals.HOSTURL + "codeAdressFetchingScript.php");
 
                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                                 String[] credentials=mess.split("#");
                                 try {
 
-                                    URL url=new URL("https://www.service-host.example/mobile/scripts/loginScript.php");
+                                    URL url=new URL(NekaFinals.HOSTURL + "loginScript.php");
 
                                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     try {
 
-                                        URL url=new URL("https://www.service-host.example/mobile/scripts/loginScript.php");
+                                        URL url=new URL(NekaFinals.HOSTURL + "loginScript.php");
 
                                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 

@@ -105,7 +105,7 @@ public class MyAdressesFragment extends Fragment {
                     @Override
                     public void run() {
                         try{
-                            URL url = new URL("https://app.example/mobile/scripts/myAdressesFetchingScript.php");
+                            URL url = new URL(NekaFinals.HOSTURL + "myAdressesFetchingScript.php");
                             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                             conn.setDoOutput(true);
                             conn.setRequestMethod("POST");
@@ -365,7 +365,7 @@ public class MyAdressesFragment extends Fragment {
                             @Override
                             public void run() {
                                 try{
-                                    URL url = new URL("https://app.example/mobile/scripts/myAdressesFetchingScript.php");
+                                    URL url = new URL(NekaFinals.HOSTURL + "myAdressesFetchingScript.php");
                                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                                     conn.setDoOutput(true);
                                     conn.setRequestMethod("POST");
@@ -659,7 +659,7 @@ public class MyAdressesFragment extends Fragment {
                                 // Runs the request directly on the AsyncTask worker, with no inner
                                 // thread, and returns finalResult.
                                 try{
-                                    URL url = new URL("https://app.example/mobile/scripts/deleteAdressScript.php");
+                                    URL url = new URL(NekaFinals.HOSTURL + "deleteAdressScript.php");
                                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                                     conn.setDoOutput(true);
                                     conn.setRequestMethod("POST");
@@ -732,7 +732,7 @@ public class MyAdressesFragment extends Fragment {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        URL url = new URL("https://app.example/mobile/scripts/myAdressesFetchingScript.php");
+                                                        URL url = new URL(NekaFinals.HOSTURL + "myAdressesFetchingScript.php");
                                                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                                                         conn.setDoOutput(true);
                                                         conn.setRequestMethod("POST");

@@ -105,6 +105,7 @@ public class MyPage extends AppCompatActivity {
         //Linking the PagerAdapter with the ViewPager
 
         contentPager.setAdapter(pagerAdapter);
+        tabLayout.setupWithViewPager(contentPager);
 
         //Applying the bold font to the tab titles
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);

@@ -113,7 +113,7 @@ public class StartupPage extends AppCompatActivity {
                         @Override
                         protected String doInBackground(Void... voids) {
                             try {
-                                URL myUrl = new URL("https://www.codelookup.example/mobile/scripts/codeAdressFetchingScript.php");
+                                URL myUrl = new URL(NekaFinals.HOSTURL + "codeAdressFetchingScript.php");
                                 HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
                                 // Without this flag getOutputStream refuses to return a stream for
                                 // the POST body.
@@ -291,7 +291,7 @@ public class StartupPage extends AppCompatActivity {
                                             @Override
                                             protected String doInBackground(Void... voids) {
                                                 try {
-                                                    URL myUrl = new URL("https://www.codelookup.example/mobile/scripts/emergencyTicketGeneratingScript.php");
+                                                    URL myUrl = new URL(NekaFinals.HOSTURL + "emergencyTicketGeneratingScript.php");
                                                     HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
                                                     connection.setDoOutput(true);
                                                     connection.setRequestMethod("POST");
