@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class ChangePasswordPageTest extends AppTest {
     /** Confirms, and waits for the dialog that answers with that text. */
     private AlertDialog confirmAndAwaitAnswer(String answer) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))
-                .getText().toString().contains(answer));
+        waitFor(() -> messageOf(ShadowAlertDialog.getLatestAlertDialog()).contains(answer));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,8 +69,7 @@ public class MainActivityTest extends AppTest {
     public void menuShowsForgottenPasswordHelpAndOpensRegistration() throws Exception {
         MainActivity main = startWithoutSavedLogin();
         shadowOf(main).clickMenuItem(R.id.mainForgottenItem);
-        TextView help = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
-        assertTrue(help.getText().toString().contains("oublié votre mot de passe"));
+        assertTrue(messageOf(ShadowAlertDialog.getLatestAlertDialog()).contains("oublié votre mot de passe"));
 
         shadowOf(main).clickMenuItem(R.id.mainInscriptionItem);
         Intent browser = nextStartedActivity();

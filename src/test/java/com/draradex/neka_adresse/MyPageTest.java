@@ -13,13 +13,11 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
@@ -67,11 +65,8 @@ public class MyPageTest extends AppTest {
     public void emergencyCodeIsMadeForTheDeviceAndLooksUpToIt() throws Exception {
         locateDevice(14.4469, -11.4453);
         shadowOf(page).clickMenuItem(R.id.emergencyMenuItem);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("code d'urgence est"));
-        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
-        String code = ((TextView) result.findViewById(android.R.id.message)).getText().toString().replaceAll("(?s).*est : (\\S+).*", "$1");
+        AlertDialog result = confirmEmergency();
+        String code = messageOf(result).replaceAll("(?s).*est : (\\S+).*", "$1");
 
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent share = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

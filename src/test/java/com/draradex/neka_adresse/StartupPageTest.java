@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartupPageTest extends AppTest {
@@ -49,14 +46,10 @@ public class StartupPageTest extends AppTest {
         locateDevice(12.65, -8.0);
         StartupPage page = Robolectric.setupActivity(StartupPage.class);
         shadowOf(page).clickMenuItem(R.id.startup_emergencyItem);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("code d'urgence est"));
-        Dialog result = ShadowDialog.getLatestDialog();
-        String message = ((TextView) result.findViewById(android.R.id.message)).getText().toString();
-        String code = message.replaceAll("(?s).*est : (\\S+).*", "$1");
+        AlertDialog result = confirmEmergency();
+        String code = messageOf(result).replaceAll("(?s).*est : (\\S+).*", "$1");
 
-        ((AlertDialog) result).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent chooser = nextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.codelookup.example?codeMali=" + code, share.getStringExtra(Intent.EXTRA_TEXT));
