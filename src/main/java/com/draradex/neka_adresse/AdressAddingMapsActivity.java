@@ -67,11 +67,11 @@ public class AdressAddingMapsActivity extends FragmentActivity implements OnMapR
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 6191 is the request code passed in onMapReady. A denial closes the screen. A grant does
-        // nothing here, so no location is read until onMapReady runs again.
+        // 6191 is the request code passed in onMapReady. A denial closes the screen. A grant runs
+        // onMapReady again on the map it was given, which now reads the location.
         if(requestCode == 6191){
             if(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-
+                onMapReady(mMap);
             }else{
                 finish();
             }

@@ -69,7 +69,9 @@ public class AdressEditingMapsActivity extends FragmentActivity implements OnMap
                     myfusedclient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
-                            if(location != null){
+                            // A location that arrives before the map is ready is dropped, since
+                            // onMapReady then sets the position from the intent.
+                            if(location != null && mMap != null){
                                 longPoint = String.valueOf(location.getLongitude());
                                 latPoint = String.valueOf(location.getLatitude());
                                 // Each tap adds another marker, and earlier markers stay on the

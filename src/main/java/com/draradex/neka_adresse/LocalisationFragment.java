@@ -116,6 +116,7 @@ public class LocalisationFragment extends Fragment
                                         else break;
                                     }
                                     finalString=sb.toString();
+                                    reader.close();
                                 } else
                                     {
                                     finalString="failure";
@@ -124,6 +125,7 @@ public class LocalisationFragment extends Fragment
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                finalString="";
                             }
                             return finalString;
                         }
@@ -140,6 +142,8 @@ public class LocalisationFragment extends Fragment
 
                         @Override
                         protected void onPostExecute(String s) {
+                            if (getActivity()==null)
+                                return;
                             if (mydialog!=null)
                                 mydialog.dismiss();
                             if (s.contains("#"))

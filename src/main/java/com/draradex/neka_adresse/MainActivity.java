@@ -98,13 +98,14 @@ public class MainActivity extends AppCompatActivity {
                                     sb.append(line);
                                 else break;
                             }
+                            br.close();
                             String mess=sb.toString();
 
                             if (!mess.contains("#"))
                                 finalString="failure";
                             else
                                 {
-                                String[] credentials=mess.split("#");
+                                String[] credentials=mess.split("#",2);
                                 try {
 
                                     URL url=new URL(NekaFinals.HOSTURL + "loginScript.php");
@@ -341,6 +342,7 @@ public class MainActivity extends AppCompatActivity {
                                 try {
                                     FileOutputStream fos=openFileOutput(loginFileName, Context.MODE_PRIVATE);
                                     fos.write((phoneText+"#"+passwordText).getBytes());
+                                    fos.close();
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -412,6 +414,6 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -197,6 +197,10 @@ public class MyAdressesFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                // The fragment has no activity once the screen was left during the request.
+                if(getActivity() == null){
+                    return;
+                }
                 if(mydialog != null){
                     mydialog.dismiss();
                 }
@@ -356,7 +360,7 @@ public class MyAdressesFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Same request, parsing and cache handling as the initial load in onCreateView.
-                // Only the swipe spinner reset and the exception handling differ.
+                // Only the swipe spinner reset differs.
                 new AsyncTask<Void, Void, String>(){
 
                     @Override
@@ -411,10 +415,8 @@ public class MyAdressesFragment extends Fragment {
                                     conn.disconnect();
                                 }
                                 catch (Exception e){
-                                    // Unlike the initial load, an exception here does not set
-                                    // "failure". finalString keeps the value from the previous
-                                    // fetch, and that value is what onPostExecute receives.
                                     e.printStackTrace();
+                                    finalString = "failure";
                                 }
                             }
                         });
@@ -440,6 +442,9 @@ public class MyAdressesFragment extends Fragment {
 
                     @Override
                     protected void onPostExecute(String result) {
+                        if(getActivity() == null){
+                            return;
+                        }
                         if(mydialog != null){
                             mydialog.dismiss();
                         }
@@ -696,11 +701,8 @@ public class MyAdressesFragment extends Fragment {
                                     conn.disconnect();
                                 }
                                 catch (Exception e){
-                                    // On an exception finalResult keeps its previous value. Before
-                                    // any delete that is "", which reaches the last branch of
-                                    // onPostExecute. After earlier deletes it is that request's
-                                    // "success" or "failure".
                                     e.printStackTrace();
+                                    finalResult = "failure";
                                 }
                                 return finalResult;
                             }
@@ -717,6 +719,9 @@ public class MyAdressesFragment extends Fragment {
 
                             @Override
                             protected void onPostExecute(String result) {
+                                if(getActivity() == null){
+                                    return;
+                                }
                                 if(progressdialog != null){
                                     progressdialog.dismiss();
                                 }
@@ -776,6 +781,7 @@ public class MyAdressesFragment extends Fragment {
                                                         conn.disconnect();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
+                                                        finalString = "failure";
                                                     }
                                                 }
                                             });
@@ -800,6 +806,9 @@ public class MyAdressesFragment extends Fragment {
 
                                         @Override
                                         protected void onPostExecute(String result) {
+                                            if(getActivity() == null){
+                                                return;
+                                            }
                                             if (mydialog != null) {
                                                 mydialog.dismiss();
                                             }

@@ -63,8 +63,7 @@ public class MyPage extends AppCompatActivity {
     String loginFileName= "naLoginFile";
     ProgressDialog myprogressdialog=null;
     /**
-     * Field, not local: when the background request throws, the previous result is returned again;
-     * on the first run that is "", which ends in the generic failure toast.
+     * Field, not local: set by each background request, to "failure" when it throws.
      */
     String finalResult="";
     /**
@@ -274,8 +273,9 @@ public class MyPage extends AppCompatActivity {
                                                         }
                                                         String finalstrtoreturn1 = returnedStringBuilder.toString();
                                                         // The "success#" prefix is what onPostExecute
-                                                        // checks, and it splits on '#'.
-                                                        finalResult = "success#" + finalstrtoreturn1;
+                                                        // checks, and it splits on '#'; an empty body is a
+                                                        // failure.
+                                                        finalResult = finalstrtoreturn1.isEmpty() ? "failure" : "success#" + finalstrtoreturn1;
                                                         inputStream.close();
                                                     } else {
                                                         finalResult = "failure";
@@ -283,9 +283,8 @@ public class MyPage extends AppCompatActivity {
                                                     myconnection.disconnect();
 
                                                 } catch (Exception e) {
-                                                    // After an exception finalResult keeps its previous
-                                                    // value.
                                                     e.printStackTrace();
+                                                    finalResult = "failure";
                                                 }
                                                 return finalResult;
                                             }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -41,10 +42,14 @@ public class ScanningPage extends AppCompatActivity {
     CameraSource mysource=null;
     String code="";
     /**
-     * Field: after a failed request it keeps the previous reply, which is "" on the first run.
+     * Field: the last reply, "" after a request that threw.
      */
     String finalString="";
     ProgressDialog mydialog=null;
+    /**
+     * False from a detection until its lookup fails, so that one barcode makes one request.
+     */
+    volatile boolean detecting=true;
     String lngPoint="";
     String latPoint="";
     @Override
@@ -62,14 +67,14 @@ public class ScanningPage extends AppCompatActivity {
         //Camera dedection
         mysource = new CameraSource.Builder(ScanningPage.this,mydetector).setRequestedPreviewSize(1600,1024)
                 .setAutoFocusEnabled(true).build();
-        // The camera runs only while the preview surface exists: it starts in surfaceCreated and
-        // stops in surfaceDestroyed.
+        // The camera runs only while the preview surface exists: it starts in surfaceCreated, or on
+        // the permission grant, and stops in surfaceDestroyed.
         mySurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 try {
-                    // Without CAMERA, only the request is made. start() is reached only from a
-                    // later surfaceCreated call.
+                    // Without CAMERA, only the request is made, and start() is reached from the
+                    // permission result.
                     if(ContextCompat.checkSelfPermission(ScanningPage.this
                             , Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         ActivityCompat.requestPermissions(ScanningPage.this,
@@ -103,11 +108,10 @@ public class ScanningPage extends AppCompatActivity {
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 // Runs on the detector's callback thread, not the UI thread.
                 SparseArray<Barcode> detectedObjects =  detections.getDetectedItems();
-                if(detectedObjects.size()!=0){
-                    // The detector is released on the first frame that contains a barcode.
-                    if(mysource!=null){
-                        mydetector.release();
-                    }
+                if(detectedObjects.size()!=0 && detecting){
+                    // Detection pauses on the first frame that contains a barcode, until its lookup
+                    // fails.
+                    detecting=false;
                     Log.d("Detection : ","Detected");
                     // Only the first barcode in the frame is used, as its display value.
                     code =   detectedObjects.valueAt(0).displayValue;
@@ -157,6 +161,7 @@ public class ScanningPage extends AppCompatActivity {
                                     }
                                     String finalstrtoreturn = returnedStringBuilder.toString();
                                     finalString = finalstrtoreturn;
+                                    inputStream.close();
                                 }
                                 else {
                                     finalString ="failure";
@@ -166,8 +171,8 @@ public class ScanningPage extends AppCompatActivity {
                             }
                             catch (Exception e){
                                 e.printStackTrace();
+                                finalString = "";
                             }
-                            // On an exception this returns whatever finalString already held.
                             return finalString;
                         }
 
@@ -216,9 +221,11 @@ public class ScanningPage extends AppCompatActivity {
                             }
                             else if(s.contentEquals("failure")){
                                 Toast.makeText(ScanningPage.this,"Cet emplacement est introuvable!",Toast.LENGTH_SHORT).show();
+                                detecting=true;
                             }
                             else{
                                 Toast.makeText(ScanningPage.this,"Emplacement introuvable. Veuillez reéssayer s'il vous plait.",Toast.LENGTH_SHORT).show();
+                                detecting=true;
                             }
                         }
                     }.execute();
@@ -228,5 +235,24 @@ public class ScanningPage extends AppCompatActivity {
     }
     private void initialisation(){
         mySurface = (SurfaceView) findViewById(R.id.mySurface);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A grant of the camera request made in surfaceCreated starts the camera on that surface.
+        if(requestCode == 6191 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            try {
+                mysource.start(mySurface.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mysource.release();
     }
 }

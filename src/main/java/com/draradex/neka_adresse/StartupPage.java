@@ -162,6 +162,7 @@ public class StartupPage extends AppCompatActivity {
                                     }
 
                                     finalString = stringBuilder.toString();
+                                    mybuffReader.close();
                                 }
                                 else{
                                     //request failed
@@ -171,6 +172,7 @@ public class StartupPage extends AppCompatActivity {
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                finalString = "";
                             }
                             return finalString;
                         }
@@ -333,8 +335,8 @@ public class StartupPage extends AppCompatActivity {
                                                         // The "success#" prefix is added here, so a server
                                                         // body of "ABC123" becomes "success#ABC123" and the
                                                         // check in onPostExecute passes for every 200
-                                                        // response.
-                                                        finalResult = "success#"+stringBuilder.toString();
+                                                        // response with a body; an empty body is a failure.
+                                                        finalResult = stringBuilder.length() != 0 ? "success#"+stringBuilder.toString() : "failure";
                                                         mybuffReader.close();
                                                     }
                                                     else{
@@ -345,6 +347,7 @@ public class StartupPage extends AppCompatActivity {
 
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
+                                                    finalResult = "failure";
                                                 }
                                                 return finalResult;
                                             }
@@ -436,6 +439,6 @@ public class StartupPage extends AppCompatActivity {
                 startActivity(mainIntent2);
                 break;
         }
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 }

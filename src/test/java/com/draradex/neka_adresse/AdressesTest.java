@@ -2,6 +2,7 @@ package com.draradex.neka_adresse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ContextMenu;
@@ -141,6 +143,7 @@ public class AdressesTest extends AppTest {
     @Test
     public void longPressDeletesAndShowsOnTheMap() throws Exception {
         saveAdress(USER, "Ancien bureau", "-6.2667", "13.4333");
+        saveAdress(USER, "Kiosque", "-6.2600", "13.4300");
         openMyAdresses();
         choose(R.id.adresscontextmappingmenuitem, awaitRow("Ancien bureau"));
         assertEquals("geo:13.4333,-6.2667?q=13.4333,-6.2667&z=7", nextStartedActivity().getData().toString());
@@ -150,6 +153,13 @@ public class AdressesTest extends AppTest {
         waitFor(() -> rowOf("Ancien bureau") < 0);
         assertEquals("Adresse supprimée avec succès! Merci", ShadowToast.getTextOfLatestToast());
         assertNull(adressTitled(USER, "Ancien bureau"));
+
+        offline();
+        choose(R.id.adresscontextdeletingmenuitem, awaitRow("Kiosque"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Echec dans la suppression de l'adresse. Veuillez réessayer, Merci!".equals(ShadowToast.getTextOfLatestToast()));
+        online();
+        assertNotNull(adressTitled(USER, "Kiosque"));
     }
 
     @Test
@@ -200,6 +210,14 @@ public class AdressesTest extends AppTest {
         AdressAddingMapsActivity maps = Robolectric.buildActivity(AdressAddingMapsActivity.class, mapStep).setup().get();
         assertAt(mapOf(maps, R.id.map).getMarkers().get(0).getPosition(), 12.3714, -8.1133);
         assertTrue(maps.findViewById(R.id.adressAddingNextButton).isEnabled());
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AdressAddingMapsActivity asking = Robolectric.buildActivity(AdressAddingMapsActivity.class, mapStep).setup().get();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        asking.onRequestPermissionsResult(6191, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(asking.findViewById(R.id.adressAddingNextButton).isEnabled());
 
         maps.findViewById(R.id.adressAddingNextButton).performClick();
         AddingAdressFinalPage form = Robolectric.buildActivity(AddingAdressFinalPage.class, nextStartedActivity()).setup().get();

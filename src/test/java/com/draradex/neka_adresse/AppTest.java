@@ -21,19 +21,29 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.Backend;
@@ -47,6 +57,8 @@ import server.Backend;
 public abstract class AppTest {
     /** Seeded in stubs/backend/users.txt: id, phone and password of one user per test class. */
     static final String[][] USERS = {{"1", "76000001", "sikasso"}, {"2", "76000002", "niger"}, {"3", "76000003", "sahel"}};
+
+    static final ProxySelector DIRECT = ProxySelector.getDefault();
 
     Application app;
 
@@ -63,6 +75,43 @@ public abstract class AppTest {
         geo.addCategory(Intent.CATEGORY_DEFAULT);
         geo.addDataScheme("geo");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+    }
+
+    @After
+    public void online() {
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /** Until online(), every request goes to that local port, as to a proxy. */
+    static void routeRequestsTo(int port) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** Until online(), no request reaches a server. */
+    static void offline() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            routeRequestsTo(closed.getLocalPort());
+        }
+    }
+
+    /** Until online(), every request is answered 200 with an empty body. */
+    static void emptyReplies() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        routeRequestsTo(server.getAddress().getPort());
     }
 
     /** The device's last known position, with the permission to read it. */
@@ -101,6 +150,13 @@ public abstract class AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> messageOf(ShadowDialog.getLatestDialog()).contains("code d'urgence est"));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Confirms the emergency code's dialog, and waits for the toast that says no code was made. */
+    static void confirmEmergencyFails() throws InterruptedException {
+        ShadowToast.reset();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Le code d'urgence n'a pas pu être générer. Veuillez réessayer s'il vous plait.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Posts a form to a backend script as the app does; gives back "status body". */

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -18,10 +19,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MyPageTest extends AppTest {
     MyPage page;
@@ -57,6 +62,12 @@ public class MyPageTest extends AppTest {
         lookUpOnLocaliserTab(saved.getString("code"));
         assertEquals("geo:12.6530,-8.0029?q=12.6530,-8.0029&z=12", nextStartedActivity().getData().toString());
 
+        offline();
+        lookUpOnLocaliserTab(saved.getString("code"));
+        waitFor(() -> "Emplacement introuvable. Veuillez réessayer s'il vous plait.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        online();
+
         lookUpOnLocaliserTab("ML000000");
         waitFor(() -> "Cet emplacement est introuvable!".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -74,6 +85,26 @@ public class MyPageTest extends AppTest {
 
         lookUpOnLocaliserTab(code);
         assertEquals("geo:14.4469,-11.4453?q=14.4469,-11.4453&z=12", nextStartedActivity().getData().toString());
+
+        offline();
+        shadowOf(page).clickMenuItem(R.id.emergencyMenuItem);
+        confirmEmergencyFails();
+        emptyReplies();
+        shadowOf(page).clickMenuItem(R.id.emergencyMenuItem);
+        confirmEmergencyFails();
+    }
+
+    @Test
+    public void leavingTheTabsWhileTheirRequestsRunIsSafe() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ActivityController<MyPage> controller = Robolectric.buildActivity(MyPage.class).setup();
+        page = controller.get();
+        lookUpOnLocaliserTab("ML000000");
+        controller.pause().stop().destroy();
+        assertEquals(2, requests.size());
+        requests.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -12,19 +12,26 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScanningPageTest extends AppTest {
-    @Test
-    public void scannedCodeOpensItsPointInMaps() throws Exception {
-        JSONObject saved = saveAdress(USERS[0][0], "Gare routière", "-5.6709", "13.4317");
-        BitMatrix qr = new QRCodeWriter().encode(saved.getString("code"), BarcodeFormat.QR_CODE, 200, 200);
+    /** A camera frame that shows the code as a QR code. */
+    private static Frame frameOf(String code) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
         int[] pixels = new int[200 * 200];
         for (int i = 0; i < pixels.length; i++)
             pixels[i] = qr.get(i % 200, i / 200) ? 0xFF000000 : 0xFFFFFFFF;
-        Bitmap image = Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888);
+        return new Frame.Builder().setBitmap(Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888)).build();
+    }
 
+    @Test
+    public void scannedCodeOpensItsPointInMapsAfterAnUnknownOne() throws Exception {
+        JSONObject saved = saveAdress(USERS[0][0], "Gare routière", "-5.6709", "13.4317");
         ScanningPage page = Robolectric.setupActivity(ScanningPage.class);
-        page.mydetector.receiveFrame(new Frame.Builder().setBitmap(image).build());
+        page.mydetector.receiveFrame(frameOf("ML000000"));
+        waitFor(() -> "Cet emplacement est introuvable!".equals(ShadowToast.getTextOfLatestToast()));
+
+        page.mydetector.receiveFrame(frameOf(saved.getString("code")));
         assertEquals("geo:13.4317,-5.6709?q=13.4317,-5.6709&z=12", nextStartedActivity().getData().toString());
     }
 }

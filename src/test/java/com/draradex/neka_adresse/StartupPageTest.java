@@ -1,6 +1,7 @@
 package com.draradex.neka_adresse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,12 @@ public class StartupPageTest extends AppTest {
         assertEquals("geo:12.6392,-7.9922?q=12.6392,-7.9922&z=12", maps.getData().toString());
         assertEquals("com.google.android.apps.maps", maps.getPackage());
 
+        offline();
+        lookUp(page, saved.getString("code"));
+        waitFor(() -> "Emplacement introuvable. Veuillez reéssayer s'il vous plait.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        online();
+
         lookUp(page, "ML000000");
         waitFor(() -> "Cet emplacement est introuvable!".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -56,6 +63,13 @@ public class StartupPageTest extends AppTest {
 
         lookUp(page, code);
         assertEquals("geo:12.65,-8.0?q=12.65,-8.0&z=12", nextStartedActivity().getData().toString());
+
+        offline();
+        shadowOf(page).clickMenuItem(R.id.startup_emergencyItem);
+        confirmEmergencyFails();
+        emptyReplies();
+        shadowOf(page).clickMenuItem(R.id.startup_emergencyItem);
+        confirmEmergencyFails();
     }
 
     @Test

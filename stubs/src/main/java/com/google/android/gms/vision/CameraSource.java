@@ -11,6 +11,12 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 
 public class CameraSource {
+    private final Detector<?> detector;
+
+    CameraSource(Detector<?> detector) {
+        this.detector = detector;
+    }
+
     public CameraSource start(SurfaceHolder holder) throws IOException {
         return this;
     }
@@ -18,8 +24,17 @@ public class CameraSource {
     public void stop() {
     }
 
+    /** Stops the camera and releases the detector. */
+    public void release() {
+        stop();
+        detector.release();
+    }
+
     public static class Builder {
+        private final Detector<?> detector;
+
         public Builder(Context context, Detector<?> detector) {
+            this.detector = detector;
         }
 
         public Builder setRequestedPreviewSize(int width, int height) {
@@ -31,7 +46,7 @@ public class CameraSource {
         }
 
         public CameraSource build() {
-            return new CameraSource();
+            return new CameraSource(detector);
         }
     }
 }
