@@ -118,18 +118,18 @@ public class AdressInfoPage extends AppCompatActivity {
      */
     private void initialisation() {
 
-        mytoolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        adressTitleBox = (TextView) findViewById(R.id.adressTitleBox);
-        adressCodeText = (TextView) findViewById(R.id.adressCodeText) ;
-        adressDescriptionText = (TextView) findViewById(R.id.adressDescriptionText) ;
-        adressLongitudeText = (TextView) findViewById(R.id.adressLongitudeText) ;
-        adressLatitudeText = (TextView) findViewById(R.id.adressLatitudeText) ;
-        adressDateText = (TextView) findViewById(R.id.adressDateText) ;
-        adressCodeBox = (EditText) findViewById(R.id.adressCodeBox) ;
-        adressDescriptionBox = (EditText) findViewById(R.id.adressDescriptionBox) ;
-        adressLongitudeBox = (EditText) findViewById(R.id.adressLongitudeBox) ;
-        adressLatitudeBox = (EditText) findViewById(R.id.adressLatitudeBox) ;
-        adressDateBox = (EditText) findViewById(R.id.adressDateBox) ;
+        mytoolbar = findViewById(R.id.my_toolbar);
+        adressTitleBox = findViewById(R.id.adressTitleBox);
+        adressCodeText = findViewById(R.id.adressCodeText) ;
+        adressDescriptionText = findViewById(R.id.adressDescriptionText) ;
+        adressLongitudeText = findViewById(R.id.adressLongitudeText) ;
+        adressLatitudeText = findViewById(R.id.adressLatitudeText) ;
+        adressDateText = findViewById(R.id.adressDateText) ;
+        adressCodeBox = findViewById(R.id.adressCodeBox) ;
+        adressDescriptionBox = findViewById(R.id.adressDescriptionBox) ;
+        adressLongitudeBox = findViewById(R.id.adressLongitudeBox) ;
+        adressLatitudeBox = findViewById(R.id.adressLatitudeBox) ;
+        adressDateBox = findViewById(R.id.adressDateBox) ;
 
     }
 }

@@ -58,8 +58,8 @@ public class AdressListAdapter extends BaseAdapter {
 		if (convertView == null) 
 		{
 			convertView = minflater.inflate(R.layout.adresslistlayout, null, false);
-			viewHolder.adressIconBox = (ImageView) convertView.findViewById(R.id.adressIconBox);
-			viewHolder.adressNameBox = (TextView) convertView.findViewById(R.id.adressNameBox);
+			viewHolder.adressIconBox = convertView.findViewById(R.id.adressIconBox);
+			viewHolder.adressNameBox = convertView.findViewById(R.id.adressNameBox);
 			convertView.setTag(viewHolder);
 		}
 		else

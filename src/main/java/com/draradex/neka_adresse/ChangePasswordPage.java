@@ -263,15 +263,15 @@ public class ChangePasswordPage extends AppCompatActivity {
     private void initialisation()
     {
 
-        mytoolbar=(Toolbar)findViewById(R.id.changetoolbar);
-        changePasswordText=(TextView)findViewById(R.id.changePasswordText);
-        oldPasswordText=(TextView)findViewById(R.id.oldPasswordText);
-        newPasswordText=(TextView)findViewById(R.id.newPasswordText);
-        cnewPasswordText=(TextView)findViewById(R.id.cnewPasswordText);
-        oldPasswordBox=(EditText)findViewById(R.id.oldPasswordBox);
-        newPasswordBox=(EditText)findViewById(R.id.newPasswordBox);
-        cnewPasswordBox=(EditText)findViewById(R.id.cnewPasswordBox);
-        editingButton=(Button)findViewById(R.id.editingButton);
+        mytoolbar=findViewById(R.id.changetoolbar);
+        changePasswordText=findViewById(R.id.changePasswordText);
+        oldPasswordText=findViewById(R.id.oldPasswordText);
+        newPasswordText=findViewById(R.id.newPasswordText);
+        cnewPasswordText=findViewById(R.id.cnewPasswordText);
+        oldPasswordBox=findViewById(R.id.oldPasswordBox);
+        newPasswordBox=findViewById(R.id.newPasswordBox);
+        cnewPasswordBox=findViewById(R.id.cnewPasswordBox);
+        editingButton=findViewById(R.id.editingButton);
 
     }
    

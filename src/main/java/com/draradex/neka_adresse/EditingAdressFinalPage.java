@@ -247,20 +247,20 @@ public class EditingAdressFinalPage extends AppCompatActivity {
      */
     private void initialisation()
     {
-        mytoolbar=(Toolbar)findViewById(R.id.my_toolbar3);
+        mytoolbar=findViewById(R.id.my_toolbar3);
 
-        adressFinalEditingText=(TextView)findViewById(R.id.adressFinalEditingText);
-        adressFinalTitleText=(TextView)findViewById(R.id.adressFinalEditingTitleText);
-        adressFinalDescriptionText=(TextView)findViewById(R.id.adressFinalEditingDescriptionText);
-        adressFinalLongitudeText=(TextView)findViewById(R.id.adressFinalEditingLongitudeText);
-        adressFinalLatitudeText=(TextView)findViewById(R.id.adressFinalEditingLatitudeText);
+        adressFinalEditingText=findViewById(R.id.adressFinalEditingText);
+        adressFinalTitleText=findViewById(R.id.adressFinalEditingTitleText);
+        adressFinalDescriptionText=findViewById(R.id.adressFinalEditingDescriptionText);
+        adressFinalLongitudeText=findViewById(R.id.adressFinalEditingLongitudeText);
+        adressFinalLatitudeText=findViewById(R.id.adressFinalEditingLatitudeText);
 
-        adressFinalTitleBox=(EditText)findViewById(R.id.adressFinalEditingTitleBox);
-        adressFinalDescriptionBox=(EditText)findViewById(R.id.adressFinalEditingDescriptionBox);
-        adressFinalLongitudeBox=(EditText)findViewById(R.id.adressFinalEditingLongitudeBox);
-        adressFinalLatitudeBox=(EditText)findViewById(R.id.adressFinalEditingLatitudeBox);
+        adressFinalTitleBox=findViewById(R.id.adressFinalEditingTitleBox);
+        adressFinalDescriptionBox=findViewById(R.id.adressFinalEditingDescriptionBox);
+        adressFinalLongitudeBox=findViewById(R.id.adressFinalEditingLongitudeBox);
+        adressFinalLatitudeBox=findViewById(R.id.adressFinalEditingLatitudeBox);
 
-        addingButton=(Button)findViewById(R.id.adressFinalEditingButton);
+        addingButton=findViewById(R.id.adressFinalEditingButton);
 
     }
 

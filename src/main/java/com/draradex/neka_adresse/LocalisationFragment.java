@@ -52,9 +52,9 @@ public class LocalisationFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ViewGroup v=(ViewGroup) inflater.inflate(R.layout.localisationfragment,null,false);
 
-        codeMaliBox=(EditText) v.findViewById(R.id.codeMaliBox);
-        codeMaliText=(TextView) v.findViewById(R.id.codeMaliText);
-        searchingButton=(Button) v.findViewById(R.id.searchingButton);
+        codeMaliBox=v.findViewById(R.id.codeMaliBox);
+        codeMaliText=v.findViewById(R.id.codeMaliText);
+        searchingButton=v.findViewById(R.id.searchingButton);
 
         oswaldBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/oswaldbold.ttf");
         oswaldRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/oswaldregular.ttf");

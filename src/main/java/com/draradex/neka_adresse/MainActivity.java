@@ -367,13 +367,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void initialisation()
     {
-        mytoolbar=(Toolbar) findViewById(R.id.main_toolbar);
-        appNameText=(TextView) findViewById(R.id.appNameText);
-        phoneBoxHeaderText=(TextView) findViewById(R.id.phoneBoxHeaderText);
-        phoneBox=(EditText) findViewById(R.id.phoneBox);
-        passwordBoxHeaderText=(TextView) findViewById(R.id.passwordBoxHeaderText);
-        passwordBox=(EditText) findViewById(R.id.passwordBox);
-        loginButton=(Button) findViewById(R.id.loginButton);
+        mytoolbar=findViewById(R.id.main_toolbar);
+        appNameText=findViewById(R.id.appNameText);
+        phoneBoxHeaderText=findViewById(R.id.phoneBoxHeaderText);
+        phoneBox=findViewById(R.id.phoneBox);
+        passwordBoxHeaderText=findViewById(R.id.passwordBoxHeaderText);
+        passwordBox=findViewById(R.id.passwordBox);
+        loginButton=findViewById(R.id.loginButton);
 
     }
 

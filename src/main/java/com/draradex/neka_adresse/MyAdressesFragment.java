@@ -86,9 +86,9 @@ public class MyAdressesFragment extends Fragment {
         oswaldLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/oswaldlight.ttf");
 
         //Get all placeholders
-        adressRefresher = (SwipeRefreshLayout)myADressesLayout.findViewById(R.id.adressRefresher);
-        adressList = (ListView)myADressesLayout.findViewById(R.id.adressList);
-        adressAddingButton = (Button)myADressesLayout.findViewById(R.id.adressAddingButton);
+        adressRefresher = myADressesLayout.findViewById(R.id.adressRefresher);
+        adressList = myADressesLayout.findViewById(R.id.adressList);
+        adressAddingButton = myADressesLayout.findViewById(R.id.adressAddingButton);
 
         //Set the styles of placeholders
         adressAddingButton.setTypeface(oswaldBold);

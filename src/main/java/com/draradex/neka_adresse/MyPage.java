@@ -135,9 +135,9 @@ public class MyPage extends AppCompatActivity {
         return fragmentList;
     }
     private void initialisation(){
-        mytoolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        contentPager = (ViewPager) findViewById(R.id.contentPager);
-        tabLayout = (TabLayout) findViewById(R.id.contentTabLayout);
+        mytoolbar = findViewById(R.id.my_toolbar);
+        contentPager = findViewById(R.id.contentPager);
+        tabLayout = findViewById(R.id.contentTabLayout);
     }
 
     @Override

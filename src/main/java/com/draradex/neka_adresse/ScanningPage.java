@@ -234,7 +234,7 @@ public class ScanningPage extends AppCompatActivity {
         });
     }
     private void initialisation(){
-        mySurface = (SurfaceView) findViewById(R.id.mySurface);
+        mySurface = findViewById(R.id.mySurface);
     }
 
     @Override

@@ -235,11 +235,11 @@ public class StartupPage extends AppCompatActivity {
      * every lookup returns null.
      */
     private void initialisation() {
-        mytoolbar = (Toolbar) findViewById(R.id.startup_toolbar);
-        codeMaliBox = (EditText) findViewById(R.id.startup_codeMaliBox);
-        codeMaliText = (TextView) findViewById(R.id.startup_codeMaliText);
-        searchingButton = (Button) findViewById(R.id.startup_searchingButton);
-        authorText = (TextView) findViewById(R.id.author_text);
+        mytoolbar = findViewById(R.id.startup_toolbar);
+        codeMaliBox = findViewById(R.id.startup_codeMaliBox);
+        codeMaliText = findViewById(R.id.startup_codeMaliText);
+        searchingButton = findViewById(R.id.startup_searchingButton);
+        authorText = findViewById(R.id.author_text);
     }
 
     @Override
