@@ -152,7 +152,7 @@ public class AddingAdressFinalPage extends AppCompatActivity {
 
                         Log.d("Response", ": " + conn.getResponseCode()+" "+conn.getResponseMessage());
                         // Only HTTP 200 counts as success. The response body is never read.
-                        if(conn.getResponseCode() == 200){
+                        if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                             finalString = "success";
                         }else{
                             finalString = "failure";

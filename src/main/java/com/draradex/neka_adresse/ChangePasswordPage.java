@@ -149,7 +149,7 @@ public class ChangePasswordPage extends AppCompatActivity {
                                         // Success is judged by the HTTP status alone, and the
                                         // response body is never read. Any status other than 200
                                         // counts as failure.
-                                        if (conn.getResponseCode() == 200) {
+                                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                             finalString = "success";
                                         } else {
                                             finalString = "failure";

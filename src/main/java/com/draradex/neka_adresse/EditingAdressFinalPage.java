@@ -168,7 +168,7 @@ public class EditingAdressFinalPage extends AppCompatActivity {
 
                                 // Only HTTP 200 is taken as success, and the response body is not
                                 // read.
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     finalString = "success";
                                 } else {
                                     finalString = "failure";

@@ -90,7 +90,7 @@ public class LocalisationFragment extends Fragment
                                 Set<String> keysSet=values.keySet();
                                 for (String key:keysSet)
                                 {
-                                    String value= URLEncoder.encode(values.get(key).toString());
+                                    String value= URLEncoder.encode(values.get(key));
                                     dataToSend+=key+"="+value+"&";
                                 }
 
@@ -103,7 +103,7 @@ public class LocalisationFragment extends Fragment
 
                                 Log.d("Response", ": " + connection.getResponseCode() + " " + connection.getResponseMessage());
 
-                                if (connection.getResponseCode() == 200)
+                                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                                 {
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                                     String line = null;

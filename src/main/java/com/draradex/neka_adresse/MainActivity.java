@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                                     Set<String> keysSet=values.keySet();
                                     for (String key:keysSet)
                                     {
-                                        String value= URLEncoder.encode(values.get(key).toString());
+                                        String value= URLEncoder.encode(values.get(key));
                                         dataToSend+=key+"="+value+"&";
                                     }
 
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     Log.d("Response", ": " + connection.getResponseCode() + " " + connection.getResponseMessage());
 
-                                    if (connection.getResponseCode() == 200)
+                                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                                     {
                                         BufferedReader reader1 = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                                         String line1 = null;
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
                                         Set<String> keysSet=values.keySet();
                                         for (String key:keysSet)
                                         {
-                                            String value= URLEncoder.encode(values.get(key).toString());
+                                            String value= URLEncoder.encode(values.get(key));
                                             dataToSend+=key+"="+value+"&";
                                         }
 
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         Log.d("Response", ": " + connection.getResponseCode() + " " + connection.getResponseMessage());
 
-                                        if (connection.getResponseCode() == 200)
+                                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                                         {
                                             BufferedReader reader1 = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                                             String line1 = null;

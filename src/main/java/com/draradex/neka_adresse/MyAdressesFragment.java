@@ -140,7 +140,7 @@ public class MyAdressesFragment extends Fragment {
 
                             // Only 200 counts as success. Any other status, including other 2xx
                             // codes, becomes "failure".
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 // Reading response from input Stream
                                 BufferedReader in=new BufferedReader(
                                         new InputStreamReader(conn.getInputStream(),"UTF-8"));
@@ -393,7 +393,7 @@ public class MyAdressesFragment extends Fragment {
                                     Log.d("Response", ": "+conn.getResponseCode()+" "
                                             +conn.getResponseMessage());
 
-                                    if (conn.getResponseCode() == 200) {
+                                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                         // Reading response from input Stream
                                         BufferedReader in=new BufferedReader(
                                                 new InputStreamReader(conn.getInputStream(),"UTF-8"));
@@ -692,7 +692,7 @@ public class MyAdressesFragment extends Fragment {
 
                                     // Only the status code decides the result. The response body
                                     // is never read.
-                                    if (conn.getResponseCode() == 200) {
+                                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                         finalResult = "success";
                                     }
                                     else{
@@ -761,7 +761,7 @@ public class MyAdressesFragment extends Fragment {
                                                         Log.d("Response", ": " + conn.getResponseCode() + " "
                                                                 + conn.getResponseMessage());
 
-                                                        if (conn.getResponseCode() == 200) {
+                                                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                             // Reading response from input Stream
                                                             BufferedReader in = new BufferedReader(
                                                                     new InputStreamReader(conn.getInputStream(), "UTF-8"));

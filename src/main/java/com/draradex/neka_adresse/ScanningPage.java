@@ -159,8 +159,7 @@ public class ScanningPage extends AppCompatActivity {
                                             responseStr.length() != 0) {
                                         returnedStringBuilder.append(responseStr);
                                     }
-                                    String finalstrtoreturn = returnedStringBuilder.toString();
-                                    finalString = finalstrtoreturn;
+                                    finalString = returnedStringBuilder.toString();
                                     inputStream.close();
                                 }
                                 else {

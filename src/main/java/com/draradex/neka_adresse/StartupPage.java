@@ -152,7 +152,7 @@ public class StartupPage extends AppCompatActivity {
                                 String dataResponse = ": "+connection.getResponseCode()+" "+connection.getResponseMessage();
                                 Log.d("Response",dataResponse);
 
-                                if(connection.getResponseCode() == 200){
+                                if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                                     BufferedReader mybuffReader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
                                     StringBuilder stringBuilder = new StringBuilder();
                                     String executingLine;
@@ -322,7 +322,7 @@ public class StartupPage extends AppCompatActivity {
                                                     String dataResponse = ": "+connection.getResponseCode()+" "+connection.getResponseMessage();
                                                     Log.d("Response",dataResponse);
 
-                                                    if(connection.getResponseCode() == 200){
+                                                    if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                                                         BufferedReader mybuffReader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
                                                         StringBuilder stringBuilder = new StringBuilder();
                                                         String executingLine;
