@@ -43,7 +43,7 @@ public class EditingAdressFinalPage extends AppCompatActivity {
     EditText adressFinalLongitudeBox=null;
     EditText adressFinalLatitudeBox=null;
 
-    Button addingButton=null;
+    Button editingButton=null;
 
     Typeface oswaldBold,oswaldRegular,oswaldLight=null;
 
@@ -86,7 +86,7 @@ public class EditingAdressFinalPage extends AppCompatActivity {
         adressFinalLongitudeBox.setTypeface(oswaldRegular);
         adressFinalLatitudeBox.setTypeface(oswaldRegular);
 
-        addingButton.setTypeface(oswaldBold);
+        editingButton.setTypeface(oswaldBold);
 
 
         Intent intent=getIntent();
@@ -102,7 +102,7 @@ public class EditingAdressFinalPage extends AppCompatActivity {
         adressFinalLatitudeBox.setText(latPoint);
         adressFinalLongitudeBox.setText(lngPoint);
 
-        addingButton.setOnClickListener(new View.OnClickListener() {
+        editingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -260,7 +260,7 @@ public class EditingAdressFinalPage extends AppCompatActivity {
         adressFinalLongitudeBox=findViewById(R.id.adressFinalEditingLongitudeBox);
         adressFinalLatitudeBox=findViewById(R.id.adressFinalEditingLatitudeBox);
 
-        addingButton=findViewById(R.id.adressFinalEditingButton);
+        editingButton=findViewById(R.id.adressFinalEditingButton);
 
     }
 
